@@ -1,0 +1,77 @@
+package mac;
+
+/**
+ * A plain data holder. Every field starts at its Java default except children and jumping. The
+ * short fields hold -32768 to 32767.
+ */
+class GameObject {
+    boolean visible;
+    boolean unlocked;
+    /**
+     * Each object allocates its own SLOT_COUNT-slot array (18) at construction, and all slots
+     * start null.
+     */
+    GameObject[] children = new GameObject[SLOT_COUNT];
+    boolean enabled;
+    boolean active;
+    boolean hidden;
+    int total;
+    int zone;
+    short index;
+    GameObject parent;
+    short intCode;
+    short posX;
+    short posY;
+    short speedX,speedY;
+    short deltaX;
+    short timer;
+    short phase;
+    byte tryState;
+    short state;
+    short power;
+    short width;
+    short height;
+    short radius;
+    short offsetY;
+    boolean blocked;
+    short doorY;
+    short baseX;
+    short longX;
+    short count;
+    short speed;
+    byte quality;
+    byte variant;
+    int level;
+    int usage;
+    int lives;
+    int score;
+    short energy;
+    int maxHp;
+    short forward;
+    byte kind;
+    byte charState;
+    int keyCount;
+    short nullState;
+    short cooldown;
+    short distance;
+    short fireRate;
+    short itemIndex;
+    short gravity;
+    short angle;
+    boolean byteFlag;
+    short voidState;
+    short ifState;
+    byte mode;
+    short gridX;
+    short gotoX;
+    boolean newFlag;
+    short[] caseCodes;
+    boolean elseFlag;
+    /**
+     * Starts true, unlike the other boolean flags.
+     */
+    boolean jumping=true;
+    short jumpSpeed;
+
+    static final int SLOT_COUNT = 18;
+}
