@@ -72,6 +72,10 @@ class GameObject {
      */
     boolean jumping=true;
     short jumpSpeed;
+    byte flipMode;
+    short frameX;
+    short frameY;
+    int health;
 
     static final int SLOT_COUNT = 18;
 }

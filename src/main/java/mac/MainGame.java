@@ -70,7 +70,7 @@ public class MainGame {
     static final int HIT_FLASH = 19;
     private static Image arrowDownImage;
     private static Image arrowUpImage;
-    static TextBox dialogBox = null;
+    static WrappedText dialogBox = null;
     static Image demoImage = null;
     /**
      * A 176 × 208 off-screen copy. It holds the pause capture and serves as the backdrop of the
@@ -155,16 +155,16 @@ public class MainGame {
             // Box height is a whole number of lines: a 12-pixel font gives 17-pixel lines, 7 per
             // page, 119 pixels.
             int linesPerPage = 133 / lineHeight;
-            dialogBox = new TextBox(abutToDisplayStr, 5, 50, 164, lineHeight * linesPerPage, 5, Font.getFont(32, 0, 8));
+            dialogBox = new WrappedText(abutToDisplayStr, 5, 50, 164, lineHeight * linesPerPage, 5, Font.getFont(32, 0, 8));
         }
-        dialogBox.draw(g, 5, 50);
+        dialogBox.paint(g, 5, 50);
         // Full-screen clip, so the arrows at y 198, below the box, are drawn whatever clip the box
         // left.
         g.setClip(0, 0, 176, 208);
-        if (dialogBox.canScrollUp()) {
+        if (dialogBox.hasPrevious()) {
             g.drawImage(arrowUpImage, 156, 198, 0);
         }
-        if (dialogBox.canScrollDown()) {
+        if (dialogBox.hasNext()) {
             // The down arrow sits 2 pixels right of the up arrow's width, whether or not the up
             // arrow is drawn.
             g.drawImage(arrowDownImage, 156 + arrowUpImage.getWidth() + 2, 198, 0);
@@ -629,7 +629,7 @@ public class MainGame {
                             g1.setClip(GameCanvas.viewportX, stripY + GameCanvas.viewportY, 176, 4);
                             g1.drawImage(GameCanvas.backgroundImage, GameCanvas.viewportX + dx + GameCanvas.backgroundOffsetX, y, 0);
                             if (dx > 0) {
-                                g1.setClip(GameCanvas.viewportX, stripY + GameCanvas.viewportY, dx, 2);
+                                g1.setClip(GameCanvas.viewportX, stripY + GameCanvas.viewportY, dx, 4);
                                 g1.drawImage(GameCanvas.backgroundImage, ((GameCanvas.viewportX + dx) - 176) + GameCanvas.backgroundOffsetX, y, 0);
                             } else {
                                 g1.setClip(GameCanvas.viewportX + dx + 176, stripY + GameCanvas.viewportY, -dx, 4);
@@ -677,7 +677,7 @@ public class MainGame {
                                     }
                                     // Objects are centred on (forward, ifState), with angle as
                                     // width and intCode as height. The clip is trimmed so it
-                                    // starts at 0 and ends by 208 on each axis.
+                                    // starts at 0 and ends by 176 across and 208 down.
                                     int bx = obj.forward - (obj.angle / 2);
                                     int by = obj.ifState - (obj.intCode / 2);
                                     int ch;
@@ -697,9 +697,9 @@ public class MainGame {
                                     if (bx < 0) {
                                         cw = obj.angle + bx;
                                         cx = 0;
-                                    } else if (bx + obj.angle > 208) {
+                                    } else if (bx + obj.angle > 176) {
                                         cx = bx;
-                                        cw = 208 - bx;
+                                        cw = 176 - bx;
                                     } else {
                                         cx = bx;
                                         cw = obj.angle;
@@ -1389,13 +1389,13 @@ public class MainGame {
                     case 10:
                         drawDialog(g1);
                         if ((GameCanvas.keys & 513) != 0L) {
-                            if (dialogBox.canScrollUp()) {
+                            if (dialogBox.hasPrevious()) {
                                 dialogBox.scrollUp();
                             }
                             break;
                         }
                         if ((GameCanvas.keys & 32770) != 0L) {
-                            if (dialogBox.canScrollDown()) {
+                            if (dialogBox.hasNext()) {
                                 dialogBox.scrollDown();
                             }
                             break;
