@@ -165,7 +165,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Shows the canvas and starts the frame thread if it is not running. */
     static void startGame() {
-        Display.getDisplay(SkyFortress.instance).setCurrent(SkyFortress.game);
+        // Setting the shown canvas again would hide it: MicroEmulator queues its hideNotify
+        // after the showNotify.
+        Display display = Display.getDisplay(SkyFortress.instance);
+        if (display.getCurrent() != SkyFortress.game) {
+            display.setCurrent(SkyFortress.game);
+        }
         if (thread == null) {
             running = true;
             thread = new Thread(SkyFortress.game);
