@@ -453,10 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Clears the play field, brings the player in and draws the stage's first screen whole. */
     static void setUpStage() {
         for (int layer = 0; layer < 9; layer++) {
-            for (int slot = 0; slot < sprites[layer].length; slot++) {
-                sprites[layer][slot] = null;
-            }
-            slotCounts[layer] = 0;
+            clearLayer(layer);
         }
         player = new GameObject();
         player.angle = 32;
@@ -553,7 +550,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stepPlayer() {
-        stageTimer++;
         if (invincibleTimer > 0) {
             invincibleTimer--;
         }
@@ -975,7 +971,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearLayer(int layer) {
+    static void clearLayer(int layer) {
         for (int slot = 0; slot < sprites[layer].length; slot++) {
             remove(layer, slot);
         }

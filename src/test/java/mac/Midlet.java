@@ -71,7 +71,6 @@ class Midlet {
     }
 
     static final int LEFT_SOFT = -6;
-    static final int FIRE = Canvas.FIRE;
 
     /** From the title, the first item: a new run of stage 0, set up and in play. */
     static void newGame() {

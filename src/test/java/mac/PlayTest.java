@@ -34,9 +34,7 @@ public class PlayTest {
         GameCanvas.scrollSpeed = 0;
         for (int layer = 0; layer < 9; layer++) {
             if (layer != GameCanvas.LAYER_PLAYER) {
-                for (int slot = 0; slot < GameCanvas.sprites[layer].length; slot++) {
-                    GameCanvas.remove(layer, slot);
-                }
+                GameCanvas.clearLayer(layer);
             }
         }
     }
@@ -312,10 +310,8 @@ public class PlayTest {
         Midlet.frames(1);
         GameObject boss = firstOf(GameCanvas.LAYER_BOSS);
         assertEquals(GameCanvas.KIND_BOSS, boss.kind);
-        for (int slot = 0; slot < GameCanvas.sprites[GameCanvas.LAYER_AIR].length; slot++) {
-            GameCanvas.remove(GameCanvas.LAYER_AIR, slot);
-            GameCanvas.remove(GameCanvas.LAYER_GROUND, slot);
-        }
+        GameCanvas.clearLayer(GameCanvas.LAYER_AIR);
+        GameCanvas.clearLayer(GameCanvas.LAYER_GROUND);
         Midlet.frames(40);
         assertTrue("fires", GameCanvas.slotCounts[GameCanvas.LAYER_BULLETS] > 0);
         GameCanvas.invincibleTimer = 1000;

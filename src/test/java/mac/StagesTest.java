@@ -33,19 +33,13 @@ public class StagesTest {
         assertEquals(1, GameCanvas.gameState);
     }
 
-    private static void clearLayer(int layer) {
-        for (int slot = 0; slot < GameCanvas.sprites[layer].length; slot++) {
-            GameCanvas.remove(layer, slot);
-        }
-    }
-
     /** Scrolls to the command ship and clears what came before it. */
     private static GameObject ship() {
         GameCanvas.scrollPos = 339 * 8;
         Midlet.frames(1);
-        clearLayer(GameCanvas.LAYER_AIR);
-        clearLayer(GameCanvas.LAYER_GROUND);
-        clearLayer(GameCanvas.LAYER_BULLETS);
+        GameCanvas.clearLayer(GameCanvas.LAYER_AIR);
+        GameCanvas.clearLayer(GameCanvas.LAYER_GROUND);
+        GameCanvas.clearLayer(GameCanvas.LAYER_BULLETS);
         GameObject ship = PlayTest.firstOf(GameCanvas.LAYER_BOSS);
         assertNotNull(ship);
         return ship;
@@ -70,7 +64,7 @@ public class StagesTest {
         Midlet.frames(90);
         assertEquals(36, ship.ifState);
         assertTrue("updateActor has them fire", GameCanvas.slotCounts[GameCanvas.LAYER_BULLETS] > 0);
-        clearLayer(GameCanvas.LAYER_BULLETS);
+        GameCanvas.clearLayer(GameCanvas.LAYER_BULLETS);
         GameObject child = ship.children[3];
         child.count = -1;
         child.deltaX = -1;
