@@ -555,6 +555,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if ((keys & BIT_SOFT_LEFT) != 0L) {
             pauseRequest = 2;
+            menuIndex = 0;
         }
         if (player.count > 0 && player.variant == 1) {
             // Hit: the ship explodes and is out of play for 40 steps.
@@ -743,7 +744,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int t = 0; t < TARGET_LAYERS.length; t++) {
                     GameObject[] list = sprites[TARGET_LAYERS[t]];
                     for (int i = 0; i < list.length; i++) {
-                        if (list[i] != null && list[i].phase != -1 && overlaps(o, list[i])) {
+                        // A shot passes over the command ship while it is not active.
+                        if (list[i] != null && list[i].phase != -1 && (list[i].kind != KIND_SHIP || list[i].active)
+                                && overlaps(o, list[i])) {
                             damage(TARGET_LAYERS[t], i, 1);
                             remove(layer, slot);
                             return;

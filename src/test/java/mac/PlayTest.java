@@ -219,7 +219,12 @@ public class PlayTest {
         Midlet.press(Midlet.LEFT_SOFT);
         Midlet.frames(1);
         assertEquals(6, GameCanvas.gameState);
-        GameCanvas.menuIndex = 0;
+        Midlet.press(Midlet.code(Canvas.FIRE));
+        assertEquals("a fresh pause menu resumes", 1, GameCanvas.gameState);
+        assertFalse(GameCanvas.soundOn);
+
+        Midlet.press(Midlet.LEFT_SOFT);
+        Midlet.frames(1);
         Midlet.press(Midlet.code(Canvas.DOWN));
         Midlet.press(Midlet.code(Canvas.FIRE));
         assertTrue("sound on", GameCanvas.soundOn);

@@ -87,6 +87,24 @@ public class StagesTest {
     }
 
     @Test
+    public void aShotPassesOverTheInactiveShipToTheTurretAboveIt() {
+        toStage(1);
+        GameObject ship = ship();
+        Midlet.frames(60);
+        GameObject turret = ship.children[11];
+        int health = ship.health;
+        GameCanvas.player.forward = turret.forward;
+        GameCanvas.player.ifState = 150;
+        GameCanvas.invincibleTimer = 1000;
+        Midlet.press(Midlet.code(Canvas.FIRE));
+        Midlet.frames(14);
+        assertFalse(ship.active);
+        assertEquals("the ship is not hit", health, ship.health);
+        assertEquals("the turret is", 3, turret.health);
+        assertEquals("the shot stops there", 4, ship.children[3].health);
+    }
+
+    @Test
     public void theBeamPushesThePlayerAsideAndCostsALife() {
         toStage(1);
         GameObject ship = ship();
