@@ -1740,11 +1740,12 @@ public class MainGame {
     /**
      * Writes the same 74-byte layout, replacing record 1 or adding it to an empty store. Each name
      * character keeps only its low 8 bits. Failures are ignored, so the table stays in memory
-     * unsaved.
+     * unsaved; the store is closed all the same.
      */
     public static void saveScores() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("SibScores_", true);
+            rs = RecordStore.openRecordStore("SibScores_", true);
             byte[] b = new byte[74];
             int offset = 0;
             for (int i = 0; i < 8; i++) {
@@ -1783,6 +1784,12 @@ public class MainGame {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
     }
 }

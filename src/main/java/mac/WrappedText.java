@@ -100,6 +100,11 @@ public class WrappedText {
 				} else {
 					// The character that ends the line (overflowing or newline) is left out of it.
 					lines.addElement( this.text.substring( lastWordStart, i ) );
+					// An overflowing last character makes a line of its own.
+					if( i == this.text.length() - 1 && character != '\n' ) {
+						lines.addElement( this.text.substring( i ) );
+						lineCount++;
+					}
 				}
 				// Skip new line characters.
 				if( character == '\n' ) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -128,6 +129,15 @@ public class MenusTest {
         assertFalse(MainGame.dialogBox.hasPrevious());
         Midlet.press(Midlet.code(Canvas.FIRE));
         assertEquals(0, GameCanvas.menuState);
+    }
+
+    @Test
+    public void helpTextKeepsALastCharacterThatOverflowsTheLine() {
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        WrappedText text = new WrappedText("abcd", 5, 50, font.stringWidth("abcd"), 119, 5, font);
+        assertTrue("\"d\" starts a second line", text.hasNext());
+        text.scrollDown();
+        assertFalse(text.hasNext());
     }
 
     @Test
