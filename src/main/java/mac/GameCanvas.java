@@ -456,10 +456,10 @@ public class GameCanvas extends Canvas implements Runnable {
             clearLayer(layer);
         }
         player = new GameObject();
-        player.angle = 32;
-        player.intCode = 32;
-        player.forward = 88;
-        player.ifState = 240;
+        player.frameWidth = 32;
+        player.frameHeight = 32;
+        player.centerX = 88;
+        player.centerY = 240;
         add(LAYER_PLAYER, player);
         form = 0;
         kills = 0;
@@ -522,9 +522,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static GameObject newObject(int kind, int x, int y) {
         GameObject o = new GameObject();
         o.kind = (byte) kind;
-        o.phase = (short) KIND_BITMAPS[kind];
-        o.angle = (short) KIND_WIDTHS[kind];
-        o.intCode = (short) KIND_HEIGHTS[kind];
+        o.bitmap = (short) KIND_BITMAPS[kind];
+        o.frameWidth = (short) KIND_WIDTHS[kind];
+        o.frameHeight = (short) KIND_HEIGHTS[kind];
         o.health = KIND_HEALTH[kind];
         o.posX = (short) (x * 8);
         o.posY = (short) (y * 8);
@@ -534,9 +534,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The command ship at x 80 with its 18 turrets: 0 to 15 small in two rows, 16 and 17 big. */
     private static void makeShip(GameObject ship) {
-        ship.forward = 80;
+        ship.centerX = 80;
         ship.usage = 50200;
-        ship.gravity = 24;
+        ship.cycleLength = 24;
         add(LAYER_BOSS, ship);
         for (int i = 0; i < GameObject.SLOT_COUNT; i++) {
             GameObject child = i < 16 ? newObject(5, 0, 0) : newObject(6, 0, 0);
@@ -560,11 +560,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (player.count > 0 && player.variant == 1) {
             // Hit: the ship explodes and is out of play for 40 steps.
             player.count = -40;
-            player.phase = -1;
+            player.bitmap = -1;
             lives--;
             rating += 50;
             flashTimer = 0;
-            spawnExplosion(player.forward, player.ifState);
+            spawnExplosion(player.centerX, player.centerY);
         }
         if (player.count < 0) {
             if (++player.count < 0) {
@@ -576,15 +576,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             player.variant = 0;
-            player.phase = 0;
-            player.forward = 88;
-            player.ifState = 240;
+            player.bitmap = 0;
+            player.centerX = 88;
+            player.centerY = 240;
             invincibleTimer = 60;
         }
         switch (player.variant) {
             case 0:
-                player.ifState -= 3;
-                if (player.ifState <= 170) {
+                player.centerY -= 3;
+                if (player.centerY <= 170) {
                     player.variant = 1;
                 }
                 break;
@@ -596,8 +596,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                player.ifState -= 5;
-                if (player.ifState < -32) {
+                player.centerY -= 5;
+                if (player.centerY < -32) {
                     gameState = 5;
                     menuState = 6;
                 }
@@ -610,8 +610,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void controlPlayer() {
         int speed = FORM_SPEEDS[form];
-        int x = player.forward + dodgeSpeed;
-        int y = player.ifState;
+        int x = player.centerX + dodgeSpeed;
+        int y = player.centerY;
         if (held(BIT_UP | 0x200L)) {
             y -= speed;
         }
@@ -625,8 +625,8 @@ public class GameCanvas extends Canvas implements Runnable {
             x += speed;
         }
         dodgeSpeed -= dodgeSpeed > 0 ? 1 : dodgeSpeed < 0 ? -1 : 0;
-        player.forward = (short) clamp(x, 16, 160);
-        player.ifState = (short) clamp(y, 16, 192);
+        player.centerX = (short) clamp(x, 16, 160);
+        player.centerY = (short) clamp(y, 16, 192);
         if ((keys & BIT_POUND) != 0L) {
             form = (form + 1) % 3;
             player.frameX = (short) (form * 32);
@@ -656,15 +656,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int shotSpeed = FORM_SHOT_SPEEDS[form];
         for (int i = 0; i <= form; i++) {
             GameObject shot = new GameObject();
-            shot.phase = 22;
-            shot.angle = 8;
-            shot.intCode = 16;
-            shot.posY = (short) ((player.ifState - 16) * 8);
+            shot.bitmap = 22;
+            shot.frameWidth = 8;
+            shot.frameHeight = 16;
+            shot.posY = (short) ((player.centerY - 16) * 8);
             shot.speedY = (short) -shotSpeed;
             if (form == 1) {
-                shot.posX = (short) ((player.forward + i * 12 - 6) * 8);
+                shot.posX = (short) ((player.centerX + i * 12 - 6) * 8);
             } else {
-                shot.posX = (short) (player.forward * 8);
+                shot.posX = (short) (player.centerX * 8);
                 shot.speedX = (short) (form == 2 ? (i - 1) * 12 : 0);
             }
             place(shot);
@@ -679,7 +679,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int t = 0; t < TARGET_LAYERS.length; t++) {
             GameObject[] list = sprites[TARGET_LAYERS[t]];
             for (int slot = 0; slot < list.length; slot++) {
-                if (list[slot] != null && list[slot].ifState >= 0 && list[slot].ifState < 208) {
+                if (list[slot] != null && list[slot].centerY >= 0 && list[slot].centerY < 208) {
                     damage(TARGET_LAYERS[t], slot, 20);
                 }
             }
@@ -692,8 +692,8 @@ public class GameCanvas extends Canvas implements Runnable {
             GameObject[] list = sprites[TARGET_LAYERS[t]];
             for (int slot = 0; slot < list.length; slot++) {
                 GameObject o = list[slot];
-                if (o != null && o.ifState < player.ifState
-                        && Math.abs(o.forward - player.forward) <= beamWidth / 2 + o.angle / 2) {
+                if (o != null && o.centerY < player.centerY
+                        && Math.abs(o.centerX - player.centerX) <= beamWidth / 2 + o.frameWidth / 2) {
                     damage(TARGET_LAYERS[t], slot, 1);
                 }
             }
@@ -706,7 +706,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case LAYER_BOSS:
                 if (o.kind == KIND_SHIP) {
                     MainGame.updateActor(o);
-                    if (o.elseFlag) {
+                    if (o.explosionDone) {
                         stageCleared = true;
                     }
                     return;
@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameObject[] list = sprites[TARGET_LAYERS[t]];
                     for (int i = 0; i < list.length; i++) {
                         // A shot passes over the command ship while it is not active.
-                        if (list[i] != null && list[i].phase != -1 && (list[i].kind != KIND_SHIP || list[i].active)
+                        if (list[i] != null && list[i].bitmap != -1 && (list[i].kind != KIND_SHIP || list[i].active)
                                 && overlaps(o, list[i])) {
                             damage(TARGET_LAYERS[t], i, 1);
                             remove(layer, slot);
@@ -765,7 +765,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 // Explosions play six frames, two steps each, then go.
-                o.frameX = (short) (o.timer / 2 * o.angle);
+                o.frameX = (short) (o.timer / 2 * o.frameWidth);
                 if (o.timer >= 12) {
                     remove(layer, slot);
                 }
@@ -778,7 +778,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int delay = KIND_FIRE_DELAYS[o.kind];
         if (delay > 0 && --o.cooldown <= 0) {
             o.cooldown = (short) (hardModeSetting ? delay / 2 : delay);
-            if (o.ifState > 0 && o.ifState < 200) {
+            if (o.centerY > 0 && o.centerY < 200) {
                 if (o.kind == KIND_BOSS) {
                     for (int i = -1; i <= 1; i++) {
                         fireBullet(o, i * 12, 24, 8);
@@ -802,8 +802,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** A turret on the command ship: rides on it, and fires once when updateActor sets count -1. */
     private static void stepChild(int slot, GameObject o) {
         GameObject ship = o.parent;
-        o.forward = (short) (ship.forward + o.baseX);
-        o.ifState = (short) (ship.ifState + o.offsetY);
+        o.centerX = (short) (ship.centerX + o.baseX);
+        o.centerY = (short) (ship.centerY + o.offsetY);
         if (ship.variant == 9) {
             // The ship is going down: what is left of its turrets goes with it.
             damage(LAYER_TURRETS, slot, o.health);
@@ -828,14 +828,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 // Come down, then break away to the nearer side.
-                if (o.ifState > 70) {
+                if (o.centerY > 70) {
                     o.speedY = 8;
-                    o.speedX = (short) (o.forward < 88 ? -24 : 24);
+                    o.speedX = (short) (o.centerX < 88 ? -24 : 24);
                 }
                 break;
             case 3:
                 // Fly in, then sway at the top.
-                if (o.ifState >= 40) {
+                if (o.centerY >= 40) {
                     o.speedY = 0;
                     o.speedX = (short) ((o.timer & 64) == 0 ? 6 : -6);
                 }
@@ -852,13 +852,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void place(GameObject o) {
-        o.forward = (short) (o.posX >> 3);
-        o.ifState = (short) (o.posY >> 3);
+        o.centerX = (short) (o.posX >> 3);
+        o.centerY = (short) (o.posY >> 3);
     }
 
     private static void fireAimed(GameObject from, int size) {
-        int dx = player.forward - from.forward;
-        int dy = player.ifState - from.ifState;
+        int dx = player.centerX - from.centerX;
+        int dy = player.centerY - from.centerY;
         int length = (int) Math.sqrt(dx * dx + dy * dy);
         if (length == 0) {
             length = 1;
@@ -869,12 +869,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /** An enemy bullet of size 8, 16 or 32, speeds in eighths of a pixel a step. */
     private static void fireBullet(GameObject from, int speedX, int speedY, int size) {
         GameObject b = new GameObject();
-        b.phase = 27;
-        b.angle = (short) size;
-        b.intCode = (short) size;
+        b.bitmap = 27;
+        b.frameWidth = (short) size;
+        b.frameHeight = (short) size;
         b.frameX = (short) (size - 8);
-        b.posX = (short) (from.forward * 8);
-        b.posY = (short) (from.ifState * 8);
+        b.posX = (short) (from.centerX * 8);
+        b.posY = (short) (from.centerY * 8);
         b.speedX = (short) speedX;
         b.speedY = (short) speedY;
         place(b);
@@ -901,20 +901,20 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         remove(layer, slot);
-        spawnExplosion(o.forward, o.ifState);
+        spawnExplosion(o.centerX, o.centerY);
         GameObject medal = new GameObject();
-        medal.phase = 17;
-        medal.angle = 18;
-        medal.intCode = 18;
-        medal.posX = (short) (o.forward * 8);
-        medal.posY = (short) (o.ifState * 8);
+        medal.bitmap = 17;
+        medal.frameWidth = 18;
+        medal.frameHeight = 18;
+        medal.posX = (short) (o.centerX * 8);
+        medal.posY = (short) (o.centerY * 8);
         medal.speedY = 12;
         place(medal);
         add(LAYER_MEDALS, medal);
         if (layer == LAYER_TURRETS) {
             o.kind = KIND_DESTROYED;
         } else if (o.kind == KIND_BOSS) {
-            addExplosion(o.forward, o.ifState, 1, 64);
+            addExplosion(o.centerX, o.centerY, 1, 64);
             shakeAmount = 20;
             stageCleared = true;
         }
@@ -926,13 +926,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Whether two objects' rectangles, from centre and size, overlap. */
     static boolean overlaps(GameObject a, GameObject b) {
-        return Math.abs(a.forward - b.forward) * 2 < a.angle + b.angle
-                && Math.abs(a.ifState - b.ifState) * 2 < a.intCode + b.intCode;
+        return Math.abs(a.centerX - b.centerX) * 2 < a.frameWidth + b.frameWidth
+                && Math.abs(a.centerY - b.centerY) * 2 < a.frameHeight + b.frameHeight;
     }
 
     private static boolean offScreen(GameObject o) {
-        return o.ifState > 208 + o.intCode || o.ifState < -o.intCode * 2
-                || o.forward < -o.angle || o.forward > 176 + o.angle;
+        return o.centerY > 208 + o.frameHeight || o.centerY < -o.frameHeight * 2
+                || o.centerX < -o.frameWidth || o.centerX > 176 + o.frameWidth;
     }
 
     static void spawnExplosion(int x, int y) {
@@ -941,11 +941,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void addExplosion(int x, int y, int bitmap, int size) {
         GameObject e = new GameObject();
-        e.phase = (short) bitmap;
-        e.angle = (short) size;
-        e.intCode = (short) size;
-        e.forward = (short) x;
-        e.ifState = (short) y;
+        e.bitmap = (short) bitmap;
+        e.frameWidth = (short) size;
+        e.frameHeight = (short) size;
+        e.centerX = (short) x;
+        e.centerY = (short) y;
         add(LAYER_EXPLOSIONS, e);
         if (soundOn) {
             try {

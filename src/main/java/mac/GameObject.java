@@ -19,13 +19,13 @@ class GameObject {
     int zone;
     short index;
     GameObject parent;
-    short intCode;
+    short frameHeight;
     short posX;
     short posY;
     short speedX,speedY;
     short deltaX;
     short timer;
-    short phase;
+    short bitmap;
     byte tryState;
     short state;
     short power;
@@ -47,26 +47,26 @@ class GameObject {
     int score;
     short energy;
     int maxHp;
-    short forward;
+    short centerX;
     byte kind;
     byte charState;
     int keyCount;
-    short nullState;
+    short stateTimer;
     short cooldown;
     short distance;
     short fireRate;
     short itemIndex;
-    short gravity;
-    short angle;
+    short cycleLength;
+    short frameWidth;
     boolean byteFlag;
-    short voidState;
-    short ifState;
+    short beamState;
+    short centerY;
     byte mode;
     short gridX;
     short gotoX;
     boolean newFlag;
     short[] caseCodes;
-    boolean elseFlag;
+    boolean explosionDone;
     /**
      * Starts true, unlike the other boolean flags.
      */

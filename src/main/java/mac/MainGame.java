@@ -465,9 +465,9 @@ public class MainGame {
 
     /**
      * Draws a frame from a horizontal strip with a DirectGraphics transform. The caller's clip
-     * covers angle columns at x, so shifting the image left by one or two widths shows the second
-     * or third frame. 8192, 16384 and 180 are FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180, and
-     * unknown modes fall back to a vertical flip.
+     * covers frameWidth columns at x, so shifting the image left by one or two widths shows the
+     * second or third frame. 8192, 16384 and 180 are FLIP_HORIZONTAL, FLIP_VERTICAL and
+     * ROTATE_180, and unknown modes fall back to a vertical flip.
      */
     private static void drawActorSprite(Graphics g, GameObject obj, Image img, int x, int screenY) {
         int x2 = x;
@@ -476,27 +476,27 @@ public class MainGame {
             case 0:
                 break;
             case 1:
-                x2 -= obj.angle;
+                x2 -= obj.frameWidth;
                 break;
             case 2:
-                x2 -= obj.angle * 2;
+                x2 -= obj.frameWidth * 2;
                 break;
             case 3:
-                x2 -= obj.angle;
+                x2 -= obj.frameWidth;
                 transform = 16384;
                 break;
             case 4:
                 transform = 16384;
                 break;
             case 5:
-                x2 -= obj.angle;
+                x2 -= obj.frameWidth;
                 transform = 180;
                 break;
             case 6:
                 transform = 8192;
                 break;
             case 7:
-                x2 -= obj.angle;
+                x2 -= obj.frameWidth;
                 transform = 8192;
                 break;
             default:
@@ -638,17 +638,17 @@ public class MainGame {
                         }
                     }
                     // Layers are drawn 0 to 8, so higher layers cover lower ones.
-                    // slotCounts[layer] caps the non-null slots visited, and hidden objects (phase
+                    // slotCounts[layer] caps the non-null slots visited, and hidden objects (bitmap
                     // -1) still count toward it.
                     for (int layer = 0; layer < 9; layer++) {
                         int shown = 0;
                         for (int slot = 0; slot < GameCanvas.sprites[layer].length && shown < GameCanvas.slotCounts[layer]; slot++) {
                             if (GameCanvas.sprites[layer][slot] != null) {
                                 GameObject obj = GameCanvas.sprites[layer][slot];
-                                if (obj.phase != -1) {
+                                if (obj.bitmap != -1) {
                                     // Objects of usage 50200 in variant 2 also get a beam from
                                     // their position to the screen bottom. While deltaX is not
-                                    // negative, two lines are drawn at forward ± (7 - deltaX).
+                                    // negative, two lines are drawn at centerX ± (7 - deltaX).
                                     // Once it is negative, a fading band spans 3/4 of |deltaX| on
                                     // each side: deltaX -16 gives columns -12 to 8 in steps of 4.
                                     if (obj.usage == 50200 && obj.variant == 2) {
@@ -658,57 +658,57 @@ public class MainGame {
                                             int maxX = -minX;
                                             for (int l2 = minX; l2 < maxX; l2 += 4) {
                                                 g1.setColor(255 - ((Math.abs(l2) * 200) / 16), 0, 0);
-                                                g1.fillRect(GameCanvas.viewportX + l2 + obj.forward, obj.ifState + GameCanvas.viewportY, 4, (GameCanvas.viewportY + 208) - obj.ifState);
+                                                g1.fillRect(GameCanvas.viewportX + l2 + obj.centerX, obj.centerY + GameCanvas.viewportY, 4, (GameCanvas.viewportY + 208) - obj.centerY);
                                             }
                                         } else {
                                             g1.setColor(255, 0, 0);
-                                            int xl = GameCanvas.viewportX + obj.forward + (7 - obj.deltaX);
-                                            g1.drawLine(xl, obj.ifState + GameCanvas.viewportY, xl, GameCanvas.viewportY + 208);
-                                            int xr = GameCanvas.viewportX + obj.forward + (obj.deltaX - 7);
-                                            g1.drawLine(xr, obj.ifState + GameCanvas.viewportY, xr, GameCanvas.viewportY + 208);
+                                            int xl = GameCanvas.viewportX + obj.centerX + (7 - obj.deltaX);
+                                            g1.drawLine(xl, obj.centerY + GameCanvas.viewportY, xl, GameCanvas.viewportY + 208);
+                                            int xr = GameCanvas.viewportX + obj.centerX + (obj.deltaX - 7);
+                                            g1.drawLine(xr, obj.centerY + GameCanvas.viewportY, xr, GameCanvas.viewportY + 208);
                                         }
                                     }
-                                    // A missing bitmap records its phase in debugText. The draw
+                                    // A missing bitmap records its index in debugText. The draw
                                     // below then throws, the catch switches to gameState 3, and
                                     // that state prints debugText.
-                                    Image img = GameCanvas.bitmaps[obj.phase];
+                                    Image img = GameCanvas.bitmaps[obj.bitmap];
                                     if (img == null) {
-                                        GameCanvas.debugText = new StringBuffer().append("bitmap = ").append(obj.phase).toString();
+                                        GameCanvas.debugText = new StringBuffer().append("bitmap = ").append(obj.bitmap).toString();
                                     }
-                                    // Objects are centred on (forward, ifState), with angle as
-                                    // width and intCode as height. The clip is trimmed so it
-                                    // starts at 0 and ends by 176 across and 208 down.
-                                    int bx = obj.forward - (obj.angle / 2);
-                                    int by = obj.ifState - (obj.intCode / 2);
+                                    // Objects are centred on (centerX, centerY) and are frameWidth
+                                    // by frameHeight. The clip is trimmed so it starts at 0 and
+                                    // ends by 176 across and 208 down.
+                                    int bx = obj.centerX - (obj.frameWidth / 2);
+                                    int by = obj.centerY - (obj.frameHeight / 2);
                                     int ch;
                                     int cy;
                                     if (by < 0) {
-                                        ch = obj.intCode + by;
+                                        ch = obj.frameHeight + by;
                                         cy = 0;
-                                    } else if (by + obj.intCode > 208) {
+                                    } else if (by + obj.frameHeight > 208) {
                                         cy = by;
                                         ch = 208 - by;
                                     } else {
                                         cy = by;
-                                        ch = obj.intCode;
+                                        ch = obj.frameHeight;
                                     }
                                     int cw;
                                     int cx;
                                     if (bx < 0) {
-                                        cw = obj.angle + bx;
+                                        cw = obj.frameWidth + bx;
                                         cx = 0;
-                                    } else if (bx + obj.angle > 176) {
+                                    } else if (bx + obj.frameWidth > 176) {
                                         cx = bx;
                                         cw = 176 - bx;
                                     } else {
                                         cx = bx;
-                                        cw = obj.angle;
+                                        cw = obj.frameWidth;
                                     }
                                     g1.setClip(cx + GameCanvas.viewportX, cy + GameCanvas.viewportY, cw, ch);
                                     // frameX and frameY move the sheet so the wanted frame lies
-                                    // under the clip. Phases 2 and 14 go through drawActorSprite
+                                    // under the clip. Bitmaps 2 and 14 go through drawActorSprite
                                     // instead, for strip frames and flips.
-                                    if (obj.phase != 2 && obj.phase != 14) {
+                                    if (obj.bitmap != 2 && obj.bitmap != 14) {
                                         g1.drawImage(img, (GameCanvas.viewportX + bx) - obj.frameX, (by - obj.frameY) + GameCanvas.viewportY, 0);
                                     } else {
                                         drawActorSprite(g1, obj, img, bx, by);
@@ -733,10 +733,10 @@ public class MainGame {
                         for (int slot = 0; slot < GameCanvas.sprites[layer].length && shown2 < GameCanvas.slotCounts[layer]; slot++) {
                             if (GameCanvas.sprites[layer][slot] != null) {
                                 GameObject obj2 = GameCanvas.sprites[layer][slot];
-                                if (obj2.phase != -1 && obj2.timer != -1) {
+                                if (obj2.bitmap != -1 && obj2.timer != -1) {
                                     g1.setColor(0, 0, 0);
-                                    g1.drawString(new StringBuffer().append("").append(obj2.timer).toString(), ((GameCanvas.viewportX + obj2.forward) - (obj2.angle / 2)) - 16, obj2.ifState + GameCanvas.viewportY, 0);
-                                    g1.drawString(new StringBuffer().append("").append(obj2.timer).toString(), (GameCanvas.viewportX + obj2.forward) + (obj2.angle / 2), obj2.ifState + GameCanvas.viewportY, 0);
+                                    g1.drawString(new StringBuffer().append("").append(obj2.timer).toString(), ((GameCanvas.viewportX + obj2.centerX) - (obj2.frameWidth / 2)) - 16, obj2.centerY + GameCanvas.viewportY, 0);
+                                    g1.drawString(new StringBuffer().append("").append(obj2.timer).toString(), (GameCanvas.viewportX + obj2.centerX) + (obj2.frameWidth / 2), obj2.centerY + GameCanvas.viewportY, 0);
                                 }
                             }
                         }
@@ -760,7 +760,7 @@ public class MainGame {
                 }
                 if (GameCanvas.fireFlash > 0) {
                     g1.setClip(GameCanvas.viewportX, GameCanvas.viewportY, 176, 208);
-                    if (GameCanvas.player.ifState > 16) {
+                    if (GameCanvas.player.centerY > 16) {
                         // Columns run from -w to w and index shadeTable at col + 9, so beamWidth /
                         // 2 must lie between 1 and 9. shadeTable shortens the edge columns by up
                         // to 6 rows.
@@ -769,7 +769,7 @@ public class MainGame {
                             int idx = col + 9;
                             int dxA = Math.abs(col);
                             g1.setColor(255 - ((dxA * 255) / w), 86 + (169 - ((dxA * 86) / w)), 255);
-                            g1.fillRect(GameCanvas.viewportX + GameCanvas.player.forward + col, GameCanvas.viewportY, 1, (GameCanvas.player.ifState - 16) - shadeTable[idx]);
+                            g1.fillRect(GameCanvas.viewportX + GameCanvas.player.centerX + col, GameCanvas.viewportY, 1, (GameCanvas.player.centerY - 16) - shadeTable[idx]);
                         }
                     }
                     // fireFlash drops by 4 each frame and stops at 0.
@@ -780,7 +780,7 @@ public class MainGame {
                 } else if (GameCanvas.flashTimer > 0) {
                     int size = 18;
                     int h = 18;
-                    int ly = GameCanvas.player.ifState - GameCanvas.player.intCode;
+                    int ly = GameCanvas.player.centerY - GameCanvas.player.frameHeight;
                     if (ly < 0) {
                         h += ly;
                         ly = 0;
@@ -788,7 +788,7 @@ public class MainGame {
                     // The charge sprite cycles four 18-pixel frames, stepping right to left as
                     // flashTimer grows. Its top is trimmed when the player is near the top of the
                     // screen.
-                    GameCanvas.drawFrame(g1, 24, (GameCanvas.viewportX + GameCanvas.player.forward) - (size / 2), ly + GameCanvas.viewportY, (3 - (GameCanvas.flashTimer % 4)) * size, 0, size, h);
+                    GameCanvas.drawFrame(g1, 24, (GameCanvas.viewportX + GameCanvas.player.centerX) - (size / 2), ly + GameCanvas.viewportY, (3 - (GameCanvas.flashTimer % 4)) * size, 0, size, h);
                 }
                 if (GameCanvas.debugDraw) {
                     g1.setColor(255, 0, 0);
@@ -1482,18 +1482,18 @@ public class MainGame {
     }
 
     /**
-     * Per-frame update of one multi-part object. It moves down until ifState reaches 36, where it
-     * is pinned, and every call first sets it inactive with phase 20. Variants cycle 0 → 1 → 2 →
+     * Per-frame update of one multi-part object. It moves down until centerY reaches 36, where it
+     * is pinned, and every call first sets it inactive with bitmap 20. Variants cycle 0 → 1 → 2 →
      * 0, and any variant with health 0 or less goes to 9. children needs at least 18 entries.
      */
     public static void updateActor(GameObject obj) {
-        if (obj.ifState < 36) {
-            obj.ifState += GameCanvas.scrollSpeed;
+        if (obj.centerY < 36) {
+            obj.centerY += GameCanvas.scrollSpeed;
         } else {
-            obj.ifState = 36;
+            obj.centerY = 36;
         }
         obj.active = false;
-        obj.phase = 20;
+        obj.bitmap = 20;
         switch (obj.variant) {
             case 0:
                 if (obj.health > 0) {
@@ -1519,7 +1519,7 @@ public class MainGame {
                     obj.radius = 64;
                     break;
                 }
-                obj.nullState = 0;
+                obj.stateTimer = 0;
                 obj.variant = 9;
                 break;
             case 1:
@@ -1528,14 +1528,14 @@ public class MainGame {
                     if (obj.children[0].kind > 8 && obj.children[1].kind > 8) {
                         obj.radius = 0;
                         obj.variant = 2;
-                        obj.deltaX = obj.gravity;
+                        obj.deltaX = obj.cycleLength;
                     }
                     if (obj.radius < 0) {
                         break;
                     }
-                    // deltaX counts from gravity down to 0, and then children 16 and 17 restart.
-                    // In between they get width 32 and count -1 every third frame. radius,
-                    // starting at 64, bounds the whole variant.
+                    // deltaX counts from cycleLength down to 0, and then children 16 and 17
+                    // restart. In between they get width 32 and count -1 every third frame.
+                    // radius, starting at 64, bounds the whole variant.
                     if (obj.deltaX <= 0) {
                         if (obj.children[16].kind < 9) {
                             obj.children[16].radius = 1;
@@ -1549,7 +1549,7 @@ public class MainGame {
                             obj.children[17].width = 32;
                             obj.children[17].count = -1;
                         }
-                        obj.deltaX = obj.gravity;
+                        obj.deltaX = obj.cycleLength;
                     } else {
                         if (obj.children[16].kind < 9) {
                             obj.children[16].deltaX++;
@@ -1571,37 +1571,37 @@ public class MainGame {
                     if (obj.radius <= 0) {
                         obj.radius = 0;
                         obj.variant = 2;
-                        obj.deltaX = obj.gravity;
+                        obj.deltaX = obj.cycleLength;
                     }
                     break;
                 }
-                obj.nullState = 0;
+                obj.stateTimer = 0;
                 obj.variant = 9;
                 break;
             case 2:
                 if (obj.health > 0) {
                     obj.active = true;
-                    obj.voidState = 1;
-                    obj.phase = 19;
-                    // Variant 2 counts deltaX down from gravity. It then drops it 4 per frame to
-                    // -gravity while testing the player.
+                    obj.beamState = 1;
+                    obj.bitmap = 19;
+                    // Variant 2 counts deltaX down from cycleLength. It then drops it 4 per
+                    // frame to -cycleLength while testing the player.
                     if (obj.deltaX > 0) {
-                        obj.nullState = 1;
+                        obj.stateTimer = 1;
                         obj.deltaX--;
                         break;
                     }
-                    if (obj.deltaX > -obj.gravity) {
+                    if (obj.deltaX > -obj.cycleLength) {
                         obj.deltaX -= 4;
-                        obj.nullState = 1;
+                        obj.stateTimer = 1;
                         // The test covers a player below the object and within |deltaX| of x 80.
                         // It raises player.count only when count is not negative, invincibleTimer
                         // has run out and player.variant is 1. It also pushes the player 8 outward
                         // from x 80.
-                        if (GameCanvas.player.ifState > obj.ifState && GameCanvas.player.forward > 80 + obj.deltaX && GameCanvas.player.forward < 80 - obj.deltaX) {
+                        if (GameCanvas.player.centerY > obj.centerY && GameCanvas.player.centerX > 80 + obj.deltaX && GameCanvas.player.centerX < 80 - obj.deltaX) {
                             if (GameCanvas.player.count >= 0 && GameCanvas.invincibleTimer <= 0 && GameCanvas.player.variant == 1) {
                                 GameCanvas.player.count++;
                             }
-                            if (GameCanvas.player.forward < 80) {
+                            if (GameCanvas.player.centerX < 80) {
                                 GameCanvas.dodgeSpeed = -8;
                                 break;
                             }
@@ -1609,17 +1609,17 @@ public class MainGame {
                         }
                         break;
                     }
-                    obj.nullState = 0;
+                    obj.stateTimer = 0;
                     obj.deltaX--;
                     // radius was left at 0, so variant 0 restarts its sweep from child 0.
-                    if (obj.deltaX < -obj.gravity) {
-                        obj.voidState = 0;
+                    if (obj.deltaX < -obj.cycleLength) {
+                        obj.beamState = 0;
                         obj.variant = 0;
                     }
                     break;
                 }
                 obj.active = false;
-                obj.nullState = 0;
+                obj.stateTimer = 0;
                 obj.variant = 9;
                 break;
             case 9:
@@ -1627,16 +1627,17 @@ public class MainGame {
                     obj.active = true;
                     break;
                 }
-                // Phase -1 hides the object in paint. Each frame spawns a random explosion and
-                // moves the player up 2. After 50 frames nullState passes 99 and elseFlag is set.
-                obj.phase = -1;
+                // Bitmap -1 hides the object in paint. Each frame spawns a random explosion and
+                // moves the player up 2. After 50 frames stateTimer passes 99 and explosionDone
+                // is set.
+                obj.bitmap = -1;
                 obj.active = false;
-                obj.nullState += 2;
+                obj.stateTimer += 2;
                 GameCanvas.spawnExplosion(GameCanvas.randomRange(0, 176), GameCanvas.randomRange(0, 208));
-                GameCanvas.player.ifState -= 2;
-                if (obj.nullState > 99) {
+                GameCanvas.player.centerY -= 2;
+                if (obj.stateTimer > 99) {
                     GameCanvas.player.variant = 2;
-                    obj.elseFlag = true;
+                    obj.explosionDone = true;
                     break;
                 }
                 GameCanvas.player.variant = 3;

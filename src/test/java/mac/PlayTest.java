@@ -48,14 +48,14 @@ public class PlayTest {
     static GameObject put(int layer, int kind, int x, int y) {
         GameObject o = new GameObject();
         o.kind = (byte) kind;
-        o.phase = 5;
-        o.angle = 32;
-        o.intCode = 32;
+        o.bitmap = 5;
+        o.frameWidth = 32;
+        o.frameHeight = 32;
         o.health = 1;
         o.posX = (short) (x * 8);
         o.posY = (short) (y * 8);
-        o.forward = (short) x;
-        o.ifState = (short) y;
+        o.centerX = (short) x;
+        o.centerY = (short) y;
         GameCanvas.add(layer, o);
         return o;
     }
@@ -84,16 +84,16 @@ public class PlayTest {
     public void movesWithArrowsAndDigitsInsideTheScreen() {
         quietField();
         inControl();
-        int x = GameCanvas.player.forward;
-        int y = GameCanvas.player.ifState;
+        int x = GameCanvas.player.centerX;
+        int y = GameCanvas.player.centerY;
         Midlet.hold(Midlet.code(Canvas.RIGHT), 5);
-        assertEquals(x + 20, GameCanvas.player.forward);
+        assertEquals(x + 20, GameCanvas.player.centerX);
         Midlet.hold(Canvas.KEY_NUM4, 5);
-        assertEquals(x, GameCanvas.player.forward);
+        assertEquals(x, GameCanvas.player.centerX);
         Midlet.hold(Canvas.KEY_NUM2, 5);
-        assertEquals(y - 20, GameCanvas.player.ifState);
+        assertEquals(y - 20, GameCanvas.player.centerY);
         Midlet.hold(Midlet.code(Canvas.DOWN), 50);
-        assertEquals(192, GameCanvas.player.ifState);
+        assertEquals(192, GameCanvas.player.centerY);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PlayTest {
     public void aShotDestroysAnEnemyForPointsAndAMedal() {
         quietField();
         inControl();
-        put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.forward, 60);
+        put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.centerX, 60);
         Midlet.press(Midlet.code(Canvas.FIRE));
         Midlet.frames(20);
         assertEquals(1, GameCanvas.kills);
@@ -125,7 +125,7 @@ public class PlayTest {
         assertEquals(0, GameCanvas.slotCounts[GameCanvas.LAYER_AIR]);
         assertEquals(1, GameCanvas.slotCounts[GameCanvas.LAYER_MEDALS]);
         GameObject medal = firstOf(GameCanvas.LAYER_MEDALS);
-        medal.posY = (short) (GameCanvas.player.ifState * 8);
+        medal.posY = (short) (GameCanvas.player.centerY * 8);
         Midlet.frames(2);
         assertEquals(1, GameCanvas.medals);
         assertEquals(200, GameCanvas.totalScore);
@@ -144,9 +144,9 @@ public class PlayTest {
     public void holdingFiveChargesTheLaserThatHitsWhatIsAbove() {
         quietField();
         inControl();
-        GameObject above = put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.forward + 10, 40);
+        GameObject above = put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.centerX + 10, 40);
         above.health = 3;
-        GameObject aside = put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.forward + 50, 40);
+        GameObject aside = put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.centerX + 50, 40);
         Midlet.hold(Canvas.KEY_NUM5, 9);
         assertEquals(8, GameCanvas.flashTimer);
         Midlet.frames(1);
@@ -253,7 +253,7 @@ public class PlayTest {
     public void aHitCostsALifeThenTheShipFliesInAgainSafe() {
         quietField();
         inControl();
-        put(GameCanvas.LAYER_BULLETS, 0, GameCanvas.player.forward, GameCanvas.player.ifState).speedY = 0;
+        put(GameCanvas.LAYER_BULLETS, 0, GameCanvas.player.centerX, GameCanvas.player.centerY).speedY = 0;
         Midlet.frames(2);
         assertEquals(2, GameCanvas.lives);
         assertEquals(50, GameCanvas.rating);
@@ -262,7 +262,7 @@ public class PlayTest {
         assertEquals(0, GameCanvas.player.variant);
         assertTrue(GameCanvas.invincibleTimer > 0);
         Midlet.frames(25);
-        put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.forward, GameCanvas.player.ifState);
+        put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.centerX, GameCanvas.player.centerY);
         Midlet.frames(2);
         assertEquals("safe while invincible", 2, GameCanvas.lives);
         assertEquals(0, GameCanvas.player.count);
@@ -274,7 +274,7 @@ public class PlayTest {
         inControl();
         GameCanvas.lives = 1;
         GameCanvas.totalScore = 15000;
-        put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.forward, GameCanvas.player.ifState);
+        put(GameCanvas.LAYER_AIR, 1, GameCanvas.player.centerX, GameCanvas.player.centerY);
         Midlet.frames(42);
         assertEquals(7, GameCanvas.gameState);
         Midlet.frames(62);
@@ -300,7 +300,7 @@ public class PlayTest {
         inControl();
         GameCanvas.lives = 1;
         GameCanvas.totalScore = 10;
-        put(GameCanvas.LAYER_BULLETS, 0, GameCanvas.player.forward, GameCanvas.player.ifState).speedY = 0;
+        put(GameCanvas.LAYER_BULLETS, 0, GameCanvas.player.centerX, GameCanvas.player.centerY).speedY = 0;
         Midlet.frames(42 + 62);
         assertEquals(4, GameCanvas.menuState);
         assertEquals(-1, MainGame.highlightIndex);
@@ -321,7 +321,7 @@ public class PlayTest {
         assertTrue("fires", GameCanvas.slotCounts[GameCanvas.LAYER_BULLETS] > 0);
         GameCanvas.invincibleTimer = 1000;
         boss.health = 1;
-        GameCanvas.player.forward = boss.forward;
+        GameCanvas.player.centerX = boss.centerX;
         Midlet.press(Midlet.code(Canvas.FIRE));
         for (int i = 0; i < 30 && GameCanvas.kills == 0; i++) {
             Midlet.frames(1);
@@ -341,7 +341,7 @@ public class PlayTest {
         quietField();
         inControl();
         for (int i = 0; i < 40; i++) {
-            put(GameCanvas.LAYER_MEDALS, 0, GameCanvas.player.forward, GameCanvas.player.ifState - 10).speedY = 0;
+            put(GameCanvas.LAYER_MEDALS, 0, GameCanvas.player.centerX, GameCanvas.player.centerY - 10).speedY = 0;
             Midlet.frames(1);
         }
         assertEquals(40, GameCanvas.medals);
@@ -352,15 +352,15 @@ public class PlayTest {
     @Test
     public void rectanglesOverlapOnlyInside() {
         GameObject a = new GameObject();
-        a.angle = 10;
-        a.intCode = 10;
+        a.frameWidth = 10;
+        a.frameHeight = 10;
         GameObject b = new GameObject();
-        b.angle = 10;
-        b.intCode = 10;
-        b.forward = 9;
-        b.ifState = 9;
+        b.frameWidth = 10;
+        b.frameHeight = 10;
+        b.centerX = 9;
+        b.centerY = 9;
         assertTrue(GameCanvas.overlaps(a, b));
-        b.forward = 10;
+        b.centerX = 10;
         assertFalse("edges touching", GameCanvas.overlaps(a, b));
     }
 

@@ -62,7 +62,7 @@ public class StagesTest {
         assertEquals(50200, ship.usage);
         assertEquals(18, GameCanvas.slotCounts[GameCanvas.LAYER_TURRETS]);
         Midlet.frames(90);
-        assertEquals(36, ship.ifState);
+        assertEquals(36, ship.centerY);
         assertTrue("updateActor has them fire", GameCanvas.slotCounts[GameCanvas.LAYER_BULLETS] > 0);
         GameCanvas.clearLayer(GameCanvas.LAYER_BULLETS);
         GameObject child = ship.children[3];
@@ -72,9 +72,9 @@ public class StagesTest {
         Midlet.frames(1);
         assertEquals("fires once", 0, child.count);
         GameObject bullet = PlayTest.firstOf(GameCanvas.LAYER_BULLETS);
-        assertEquals(16, bullet.angle);
+        assertEquals(16, bullet.frameWidth);
         assertTrue("aimed down at the player", bullet.speedY > 0);
-        assertEquals(ship.ifState + child.offsetY, child.ifState);
+        assertEquals(ship.centerY + child.offsetY, child.centerY);
         int score = GameCanvas.totalScore;
         for (int slot = 0; slot < 18; slot++) {
             if (GameCanvas.sprites[GameCanvas.LAYER_TURRETS][slot] == child) {
@@ -93,8 +93,8 @@ public class StagesTest {
         Midlet.frames(60);
         GameObject turret = ship.children[11];
         int health = ship.health;
-        GameCanvas.player.forward = turret.forward;
-        GameCanvas.player.ifState = 150;
+        GameCanvas.player.centerX = turret.centerX;
+        GameCanvas.player.centerY = 150;
         GameCanvas.invincibleTimer = 1000;
         Midlet.press(Midlet.code(Canvas.FIRE));
         Midlet.frames(14);
@@ -112,12 +112,12 @@ public class StagesTest {
         Midlet.frames(90);
         ship.variant = 2;
         ship.deltaX = 0;
-        GameCanvas.player.forward = 82;
-        GameCanvas.player.ifState = 150;
+        GameCanvas.player.centerX = 82;
+        GameCanvas.player.centerY = 150;
         GameCanvas.invincibleTimer = 1000;
         Midlet.frames(2);
         assertTrue(ship.active);
-        assertTrue("pushed aside", GameCanvas.player.forward > 82);
+        assertTrue("pushed aside", GameCanvas.player.centerX > 82);
         assertEquals(3, GameCanvas.lives);
         int health = ship.health;
         for (int slot = 0; slot < GameCanvas.sprites[GameCanvas.LAYER_BOSS].length; slot++) {
@@ -127,7 +127,7 @@ public class StagesTest {
         }
         assertEquals("damaged while active", health - 1, ship.health);
         ship.deltaX = 0;
-        GameCanvas.player.forward = 82;
+        GameCanvas.player.centerX = 82;
         GameCanvas.invincibleTimer = 0;
         Midlet.frames(3);
         assertEquals(2, GameCanvas.lives);
@@ -143,7 +143,7 @@ public class StagesTest {
         assertEquals(9, ship.variant);
         assertEquals("its turrets go with it", 0, GameCanvas.slotCounts[GameCanvas.LAYER_TURRETS]);
         Midlet.frames(40);
-        assertTrue(ship.elseFlag);
+        assertTrue(ship.explosionDone);
         Midlet.frames(60);
         assertEquals(7, GameCanvas.menuState);
     }
@@ -164,8 +164,8 @@ public class StagesTest {
         assertEquals(0, GameCanvas.fireFlash);
         GameObject meteor = PlayTest.firstOf(GameCanvas.LAYER_GROUND);
         assertEquals(GameCanvas.KIND_METEOR, meteor.kind);
-        meteor.posX = (short) (GameCanvas.player.forward * 8);
-        meteor.posY = (short) (GameCanvas.player.ifState * 8);
+        meteor.posX = (short) (GameCanvas.player.centerX * 8);
+        meteor.posY = (short) (GameCanvas.player.centerY * 8);
         Midlet.frames(2);
         assertEquals(2, GameCanvas.lives);
     }
