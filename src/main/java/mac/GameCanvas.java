@@ -59,7 +59,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int loadIndex;
     static boolean needsReload;
     static boolean levelInit;
-    static boolean creditsDone;
+    static boolean nextStagePending;
 
     // Scores and settings
     static int[] highScores = new int[8];
@@ -212,10 +212,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (gameState == 8) {
             loadStep();
         }
-        // A key on a stage's summary hands over through menu state 5 with creditsDone set.
-        if (gameState == 5 && menuState == 5 && creditsDone) {
+        // A key on a stage's summary hands over through menu state 5 with nextStagePending set.
+        if (gameState == 5 && menuState == 5 && nextStagePending) {
             stage++;
-            creditsDone = false;
+            nextStagePending = false;
             gameState = 1;
         }
         if (gameState == 2) {

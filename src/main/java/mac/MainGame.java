@@ -88,12 +88,12 @@ public class MainGame {
     static int menuCursor = 0;
     static int blinkTimer;
     static long keyHoldStart;
-    static int displayScore = -1;
+    static int debugStep = -1;
     public static int pageScroll = 0;
     public static boolean musicOn;
     public static boolean repaintFlag = false;
     public static int transitionTicks = 0;
-    public static int demoCounter = 0;
+    public static int summaryCount = 0;
     public static int backgroundScroll = 0;
     public static boolean hardMode;
     public static int slideTimer = 0;
@@ -102,10 +102,10 @@ public class MainGame {
     public static int creditsTimer = 0;
     public static int highlightIndex = 0;
     public static int nameCursor;
-    public static int distanceTravelled = 0;
+    public static int endingLine = 0;
     public static long elapsedTicks = 0L;
     public static int mode;
-    public static int titleTicks = 0;
+    public static int optionsTicks = 0;
     public static int noteScroll = 0;
     public static int frameCount = 0;
     public static int endScrollY;
@@ -136,7 +136,7 @@ public class MainGame {
      * Help screen. The arrow images load once, and the text box is built on first use and then
      * kept, so its text and size stay fixed.
      */
-    private static void drawDialog(Graphics g) {
+    private static void drawHelp(Graphics g) {
         if (arrowDownImage == null) {
             try {
                 arrowUpImage = Image.createImage("/arrawup.png");
@@ -150,12 +150,12 @@ public class MainGame {
         // Font.getFont(32, 0, 8) is monospace, plain, small.
         g.setFont(Font.getFont(32, 0, 8));
         if (dialogBox == null) {
-            String abutToDisplayStr = "【描述】\n    以知名动漫《太空堡垒》为故事背景的飞行射击动作类游戏，游戏场景华丽，场面火爆，操作简单，让用户在游戏中实现王牌飞行员的梦想。\n【规则】\n    消灭每一关大怪或者得到足够的奖牌积分就可以过关，顺利过完所有关卡，游戏胜利\n【操作】\n    数字键2/8/4/6为上/下/左/右方向键；数字键5发射子弹，长按积气发射激光。游戏中按左软键进入菜单，按＃键：切换飞机的三种形态，按数字键0：放雷\n\n【提示】\n    游戏提供多形态战斗机以及激光、导弹等多种火力，给玩家带来操作快感和视觉刺激。";
+            String helpText = "【描述】\n    以知名动漫《太空堡垒》为故事背景的飞行射击动作类游戏，游戏场景华丽，场面火爆，操作简单，让用户在游戏中实现王牌飞行员的梦想。\n【规则】\n    消灭每一关大怪或者得到足够的奖牌积分就可以过关，顺利过完所有关卡，游戏胜利\n【操作】\n    数字键2/8/4/6为上/下/左/右方向键；数字键5发射子弹，长按积气发射激光。游戏中按左软键进入菜单，按＃键：切换飞机的三种形态，按数字键0：放雷\n\n【提示】\n    游戏提供多形态战斗机以及激光、导弹等多种火力，给玩家带来操作快感和视觉刺激。";
             int lineHeight = g.getFont().getHeight() + 5;
             // Box height is a whole number of lines: a 12-pixel font gives 17-pixel lines, 7 per
             // page, 119 pixels.
             int linesPerPage = 133 / lineHeight;
-            dialogBox = new WrappedText(abutToDisplayStr, 5, 50, 164, lineHeight * linesPerPage, 5, Font.getFont(32, 0, 8));
+            dialogBox = new WrappedText(helpText, 5, 50, 164, lineHeight * linesPerPage, 5, Font.getFont(32, 0, 8));
         }
         dialogBox.paint(g, 5, 50);
         // Full-screen clip, so the arrows at y 198, below the box, are drawn whatever clip the box
@@ -252,15 +252,15 @@ public class MainGame {
         }
         // Stage 10 in background mode 3 fills the new rows with bitmap 1. The left 80 columns get
         // it flipped horizontally (8192 is DirectGraphics.FLIP_HORIZONTAL) and the next 80 get it
-        // as is. x holds a row here, 160 - scrollPos / 8.
+        // as is, from row 160 - scrollPos / 8.
         if (GameCanvas.backgroundMode == 3 && GameCanvas.stage == 10) {
-            int x = 160 - GameCanvas.scrollPos / 8;
+            int y = 160 - GameCanvas.scrollPos / 8;
             int w = GameCanvas.scrollSpeed;
             Graphics g2 = GameCanvas.backgroundImage.getGraphics();
             DirectGraphics gs = DirectUtils.getDirectGraphics(g2);
-            g2.setClip(0, x, 80, w);
+            g2.setClip(0, y, 80, w);
             gs.drawImage(GameCanvas.bitmaps[1], 0, 0, 0, 8192);
-            g2.setClip(80, x, 80, w);
+            g2.setClip(80, y, 80, w);
             gs.drawImage(GameCanvas.bitmaps[1], 0, 0, 0, 0);
         }
     }
@@ -346,7 +346,7 @@ public class MainGame {
      * Pause menu for state 6; it draws and handles its keys in the same call. 9 × 11 tiles of 20
      * pixels cover the 176 × 208 screen.
      */
-    public static void drawMainMenu(Graphics g) {
+    public static void drawPauseMenu(Graphics g) {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 11; j++) {
                 g.setClip(GameCanvas.viewportX + (i * 20), (j * 20) + GameCanvas.viewportY, 20, 20);
@@ -451,7 +451,7 @@ public class MainGame {
 
     public static void drawLoadingBar(Graphics g) {
         GameCanvas.drawFrame(g, 41, 71, 150, 0, 0, 35, 11);
-        int x = 170;
+        int y = 170;
         // The bar is 109 pixels at 100%, so 50% gives 54. It is drawn in 4-pixel blocks from x 33,
         // fading from red 255 toward about 65. At 0% the loop never runs, so width is never used
         // as a zero divisor.
@@ -459,7 +459,7 @@ public class MainGame {
         g.setClip(0, 0, 176, 208);
         for (int i = 0; i < width; i += 4) {
             g.setColor(255 - ((190 * i) / width), 0, 0);
-            g.fillRect(i + 33, x, 4, 5);
+            g.fillRect(i + 33, y, 4, 5);
         }
     }
 
@@ -564,7 +564,7 @@ public class MainGame {
                     GameCanvas.loadImage(36, 0);
                     g1.setClip(0, 0, 176, 208);
                     GameCanvas.gameState = 8;
-                    displayScore = 100;
+                    debugStep = 100;
                 } else {
                     GameCanvas.splashCountdown--;
                 }
@@ -794,7 +794,7 @@ public class MainGame {
                     g1.setColor(255, 0, 0);
                     g1.setClip(0, 0, 176, 208);
                     g1.drawString(new StringBuffer().append("").append(GameCanvas.gameTicks).toString(), 20, 50, 0);
-                    g1.drawString(new StringBuffer().append("").append(displayScore).toString(), 20, 65, 0);
+                    g1.drawString(new StringBuffer().append("").append(debugStep).toString(), 20, 65, 0);
                 }
                 if (GameCanvas.dialogueShown) {
                     g1.setClip(GameCanvas.viewportX, GameCanvas.viewportY, 176, 208);
@@ -967,7 +967,7 @@ public class MainGame {
                                     slideTimer = 0;
                                     highlightIndex = -1;
                                 } else if (GameCanvas.menuState == 2) {
-                                    titleTicks = 0;
+                                    optionsTicks = 0;
                                     // The options screen edits copies of the settings. They reach
                                     // GameCanvas only when the first button is pressed.
                                     hardMode = GameCanvas.hardModeSetting;
@@ -1013,7 +1013,7 @@ public class MainGame {
                             g1.fillRect(0, 0, 176, 208);
                             break;
                         }
-                        if (titleTicks == 0) {
+                        if (optionsTicks == 0) {
                             comboCounter = 0;
                             keyHoldStart = 0L;
                             blinkTimer = 0;
@@ -1035,7 +1035,7 @@ public class MainGame {
                         // The static options page is drawn to bufferImage on entry and again only
                         // when the cursor moves. Each frame copies it and adds the moving notes
                         // and bitmap 6 on top.
-                        if (titleTicks == 0) {
+                        if (optionsTicks == 0) {
                             drawOptionsMenu(bufferImage.getGraphics());
                         }
                         GameCanvas.drawImage(g1, bufferImage, 0, 0, 0, 0, 176, 208);
@@ -1121,7 +1121,7 @@ public class MainGame {
                         if (old != menuCursor) {
                             drawOptionsMenu(bufferImage.getGraphics());
                         }
-                        titleTicks++;
+                        optionsTicks++;
                         break;
                     }
                     case 3: {
@@ -1192,17 +1192,17 @@ public class MainGame {
                         break;
                     }
                     case 5:
-                        // Menu state 5 starts play unless creditsDone is set.
-                        if (!GameCanvas.creditsDone) {
+                        // Menu state 5 starts play unless nextStagePending is set.
+                        if (!GameCanvas.nextStagePending) {
                             GameCanvas.gameState = 1;
                         }
                         break;
                     case 6:
-                        if (demoCounter != 0) {
+                        if (summaryCount != 0) {
                         }
-                        // Passes straight to the summary screen, counting visits in demoCounter.
+                        // Passes straight to the summary screen, counting visits in summaryCount.
                         GameCanvas.menuState = 7;
-                        demoCounter++;
+                        summaryCount++;
                         break;
                     case 7: {
                         drawBackground(g1);
@@ -1259,14 +1259,14 @@ public class MainGame {
                             if (GameCanvas.stage >= 2) {
                                 GameCanvas.menuState = 9;
                                 pageScroll = 0;
-                                distanceTravelled = 0;
+                                endingLine = 0;
                                 endScrollY = 0;
                             } else {
                                 GameCanvas.menuState = 5;
                                 GameCanvas.needsReload = true;
                                 GameCanvas.loadProgress = 0;
                                 GameCanvas.levelInit = true;
-                                GameCanvas.creditsDone = true;
+                                GameCanvas.nextStagePending = true;
                                 System.gc();
                             }
                         }
@@ -1354,9 +1354,9 @@ public class MainGame {
                             GameCanvas.drawFrame(g1, 2, 20, (endScrollY * 2) - 32, 128, 0, 32, 32);
                             GameCanvas.drawFrame(g1, 2, 124, 208 - (endScrollY * 2), 0, 0, 32, 32);
                             endScrollY++;
-                            // distanceTravelled is the first visible line, and pageScroll is the
+                            // endingLine is the first visible line, and pageScroll is the
                             // pixel offset within 12-pixel rows.
-                            int lineIdx = distanceTravelled;
+                            int lineIdx = endingLine;
                             int lineY = -(pageScroll % 12);
                             int lineCount = 0;
                             while (lineY < 208 && lineIdx < endingLines.length) {
@@ -1373,7 +1373,7 @@ public class MainGame {
                             } else {
                                 pageScroll++;
                                 if (pageScroll % 12 == 0) {
-                                    distanceTravelled++;
+                                    endingLine++;
                                 }
                             }
                         }
@@ -1387,7 +1387,7 @@ public class MainGame {
                         }
                         break;
                     case 10:
-                        drawDialog(g1);
+                        drawHelp(g1);
                         if ((GameCanvas.keys & 513) != 0L) {
                             if (dialogBox.hasPrevious()) {
                                 dialogBox.scrollUp();
@@ -1412,7 +1412,7 @@ public class MainGame {
                 break;
             case 6:
                 GameCanvas.drawImage(g1, bufferImage, 0, 0, 0, 0, 176, 208);
-                drawMainMenu(g1);
+                drawPauseMenu(g1);
                 break;
             case 7:
                 // Score handling starts after 60 frames, or after 30 if a key is pressed. Before
@@ -1473,7 +1473,7 @@ public class MainGame {
                     GameCanvas.drawFrame(g1, 36, 0, 0, 0, 0, 176, 208);
                     drawLoadingBar(g1);
                 }
-                displayScore = 200;
+                debugStep = 200;
                 break;
             default:
                 break;
@@ -1656,7 +1656,7 @@ public class MainGame {
             rs = RecordStore.openRecordStore("SibScores_", true);
             if (rs.getNumRecords() > 0) {
                 int recordId = 1;
-                displayScore = 0;
+                debugStep = 0;
                 byte[] data = rs.getRecord(recordId);
                 int offset = 0;
                 for (int i = 0; i < 8; i++) {
