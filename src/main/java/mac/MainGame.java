@@ -147,15 +147,14 @@ public class MainGame {
         drawBackground(g);
         g.setColor(15790320);
         GameCanvas.drawFrame(g, 59, 70, 12, 127, 0, 36, 18);
-        // Font.getFont(32, 0, 8) is monospace, plain, small.
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (dialogBox == null) {
             String helpText = "【描述】\n    以知名动漫《太空堡垒》为故事背景的飞行射击动作类游戏，游戏场景华丽，场面火爆，操作简单，让用户在游戏中实现王牌飞行员的梦想。\n【规则】\n    消灭每一关大怪或者得到足够的奖牌积分就可以过关，顺利过完所有关卡，游戏胜利\n【操作】\n    数字键2/8/4/6为上/下/左/右方向键；数字键5发射子弹，长按积气发射激光。游戏中按左软键进入菜单，按＃键：切换飞机的三种形态，按数字键0：放雷\n\n【提示】\n    游戏提供多形态战斗机以及激光、导弹等多种火力，给玩家带来操作快感和视觉刺激。";
             int lineHeight = g.getFont().getHeight() + 5;
             // Box height is a whole number of lines: a 12-pixel font gives 17-pixel lines, 7 per
             // page, 119 pixels.
             int linesPerPage = 133 / lineHeight;
-            dialogBox = new WrappedText(helpText, 5, 50, 164, lineHeight * linesPerPage, 5, Font.getFont(32, 0, 8));
+            dialogBox = new WrappedText(helpText, 5, 50, 164, lineHeight * linesPerPage, 5, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         dialogBox.paint(g, 5, 50);
         // Full-screen clip, so the arrows at y 198, below the box, are drawn whatever clip the box
@@ -251,15 +250,14 @@ public class MainGame {
             return;
         }
         // Stage 10 in background mode 3 fills the new rows with bitmap 1. The left 80 columns get
-        // it flipped horizontally (8192 is DirectGraphics.FLIP_HORIZONTAL) and the next 80 get it
-        // as is, from row 160 - scrollPos / 8.
+        // it flipped horizontally and the next 80 get it as is, from row 160 - scrollPos / 8.
         if (GameCanvas.backgroundMode == 3 && GameCanvas.stage == 10) {
             int y = 160 - GameCanvas.scrollPos / 8;
             int w = GameCanvas.scrollSpeed;
             Graphics g2 = GameCanvas.backgroundImage.getGraphics();
             DirectGraphics gs = DirectUtils.getDirectGraphics(g2);
             g2.setClip(0, y, 80, w);
-            gs.drawImage(GameCanvas.bitmaps[1], 0, 0, 0, 8192);
+            gs.drawImage(GameCanvas.bitmaps[1], 0, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
             g2.setClip(80, y, 80, w);
             gs.drawImage(GameCanvas.bitmaps[1], 0, 0, 0, 0);
         }
@@ -405,9 +403,9 @@ public class MainGame {
         }
         // Bits 2 and 0x8000 move down, bits 1 and 0x200 move up, and any other key activates the
         // item. The index wraps within 0 to 3 afterwards.
-        if ((GameCanvas.keys & 2L) != 0L || (GameCanvas.keys & 0x8000L) != 0L) {
+        if ((GameCanvas.keys & GameCanvas.BIT_DOWN) != 0L || (GameCanvas.keys & 0x8000L) != 0L) {
             GameCanvas.menuIndex++;
-        } else if ((GameCanvas.keys & 1L) != 0L || (GameCanvas.keys & 0x200L) != 0L) {
+        } else if ((GameCanvas.keys & GameCanvas.BIT_UP) != 0L || (GameCanvas.keys & 0x200L) != 0L) {
             GameCanvas.menuIndex--;
         } else if (GameCanvas.keys != 0L) {
             // Item 0 returns to gameState 1, 1 toggles sound, 2 calls startGame and shows menu
@@ -466,8 +464,7 @@ public class MainGame {
     /**
      * Draws a frame from a horizontal strip with a DirectGraphics transform. The caller's clip
      * covers frameWidth columns at x, so shifting the image left by one or two widths shows the
-     * second or third frame. 8192, 16384 and 180 are FLIP_HORIZONTAL, FLIP_VERTICAL and
-     * ROTATE_180, and unknown modes fall back to a vertical flip.
+     * second or third frame. Unknown modes fall back to a vertical flip.
      */
     private static void drawActorSprite(Graphics g, GameObject obj, Image img, int x, int screenY) {
         int x2 = x;
@@ -483,24 +480,24 @@ public class MainGame {
                 break;
             case 3:
                 x2 -= obj.frameWidth;
-                transform = 16384;
+                transform = DirectGraphics.FLIP_VERTICAL;
                 break;
             case 4:
-                transform = 16384;
+                transform = DirectGraphics.FLIP_VERTICAL;
                 break;
             case 5:
                 x2 -= obj.frameWidth;
-                transform = 180;
+                transform = DirectGraphics.ROTATE_180;
                 break;
             case 6:
-                transform = 8192;
+                transform = DirectGraphics.FLIP_HORIZONTAL;
                 break;
             case 7:
                 x2 -= obj.frameWidth;
-                transform = 8192;
+                transform = DirectGraphics.FLIP_HORIZONTAL;
                 break;
             default:
-                transform = 16384;
+                transform = DirectGraphics.FLIP_VERTICAL;
                 break;
         }
         DirectUtils.getDirectGraphics(g).drawImage(img, GameCanvas.viewportX + x2, GameCanvas.viewportY + screenY, 0, transform);
@@ -943,13 +940,13 @@ public class MainGame {
                         // here set it to 1 or 3, so the key that left them is not read again as a
                         // choice. It keeps falling below 0 while idle.
                         if (transitionTicks <= 0) {
-                            if ((GameCanvas.keys & 8L) == 8L || (GameCanvas.keys & 0x2000L) == 8192L) {
+                            if ((GameCanvas.keys & GameCanvas.BIT_RIGHT) != 0L || (GameCanvas.keys & 0x2000L) != 0L) {
                                 GameCanvas.menuIndex++;
                                 GameCanvas.menuDelay = 4;
                                 if (GameCanvas.menuIndex == GameCanvas.menuCount) {
                                     GameCanvas.menuIndex = 0;
                                 }
-                            } else if ((GameCanvas.keys & 4L) == 4L || (GameCanvas.keys & 0x800L) == 2048L) {
+                            } else if ((GameCanvas.keys & GameCanvas.BIT_LEFT) != 0L || (GameCanvas.keys & 0x800L) != 0L) {
                                 GameCanvas.menuIndex--;
                                 if (GameCanvas.menuIndex < 0) {
                                     GameCanvas.menuIndex = GameCanvas.menuCount - 1;
