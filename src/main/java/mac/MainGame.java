@@ -436,8 +436,6 @@ public class MainGame {
                 default:
                     break;
             }
-            if (GameCanvas.menuIndex == 1) {
-            }
         }
         if (GameCanvas.menuIndex >= 4) {
             GameCanvas.menuIndex = 0;
@@ -590,7 +588,7 @@ public class MainGame {
                                 GameCanvas.painting = false;
                                 return;
                             }
-                            if (false == GameCanvas.paused) {
+                            if (!GameCanvas.paused) {
                                 scrollBackground();
                             }
                             if (st != GameCanvas.gameState || GameCanvas.paused) {
@@ -747,10 +745,9 @@ public class MainGame {
                     g1.setColor(0, 0, 0);
                     g1.fillRect(GameCanvas.viewportX + 3, GameCanvas.viewportY + 208 - 10, 20, 5);
                     g1.setColor(0, 0, 0);
-                    // charge * 18 / 18 equals charge, so the bar grows one pixel per tick up to
-                    // 18. It is drawn in 2-pixel segments fading from yellow toward red.
-                    int barLength = charge * 18 / 18;
-                    for (int seg = 0; seg < barLength; seg += 2) {
+                    // The bar grows one pixel per tick up to 18. It is drawn in 2-pixel segments
+                    // fading from yellow toward red.
+                    for (int seg = 0; seg < charge; seg += 2) {
                         g1.setColor(255, 255 - 255 * seg / 18, 0);
                         g1.fillRect(GameCanvas.viewportX + 4 + seg, GameCanvas.viewportY + 208 - 9, 2, 3);
                     }
@@ -1123,8 +1120,7 @@ public class MainGame {
                     }
                     case 3: {
                         if (creditsTimer == 0) {
-                            Graphics gb2 = bufferImage.getGraphics();
-                            drawBackground(gb2);
+                            drawBackground(bufferImage.getGraphics());
                         }
                         GameCanvas.drawImage(g1, bufferImage, 0, 0, 0, 0, 176, 208);
                         int idx = creditsTimer / 12 - 15;
@@ -1147,8 +1143,7 @@ public class MainGame {
                     }
                     case 4: {
                         if (slideTimer == 0) {
-                            Graphics gb3 = bufferImage.getGraphics();
-                            drawBackground(gb3);
+                            drawBackground(bufferImage.getGraphics());
                         }
                         GameCanvas.drawImage(g1, bufferImage, 0, 0, 0, 0, 176, 208);
                         // The title slides up 2 pixels per frame from y 176 and stops at 16 after
@@ -1195,8 +1190,6 @@ public class MainGame {
                         }
                         break;
                     case 6:
-                        if (summaryCount != 0) {
-                        }
                         // Passes straight to the summary screen, counting visits in summaryCount.
                         GameCanvas.menuState = 7;
                         summaryCount++;
@@ -1228,7 +1221,6 @@ public class MainGame {
                         GameCanvas.drawText(g1, s10, 176 - iconGap - stringWidth(s10), y3);
                         int y4 = y3 + lineH;
                         GameCanvas.drawText(g1, "* 评  价:", iconGap, y4);
-                        int rankBase = 0;
                         // Ratings fall in bands of 50. Below 50 gives index 0 and 200 or more
                         // gives 4, so rankNames needs five entries.
                         int rankIdx = GameCanvas.rating < 50 ? 0 : GameCanvas.rating < 100 ? 1 : GameCanvas.rating < 150 ? 2 : GameCanvas.rating < 200 ? 3 : 4;
@@ -1271,41 +1263,35 @@ public class MainGame {
                     }
                     case 8: {
                         int top = 16;
-                        int lineH2 = 15;
-                        int inputY = lineH2 * 8 + top + 20;
-                        int y = top;
-                        int centerX = 76;
+                        int lineH = 15;
+                        int inputY = lineH * 8 + top + 20;
                         drawBackground(g1);
-                        GameCanvas.drawFrame(g1, 59, 49, y, 417, 0, 54, 18);
-                        int y5 = y + 3 * lineH2;
+                        GameCanvas.drawFrame(g1, 59, 49, top, 417, 0, 54, 18);
+                        int y5 = top + 3 * lineH;
                         GameCanvas.drawText(g1, "恭喜", (176 - stringWidth("恭喜")) / 2, y5);
-                        int y6 = y5 + lineH2;
+                        int y6 = y5 + lineH;
                         GameCanvas.drawText(g1, "您的得分在名人榜第", (176 - stringWidth("您的得分在名人榜第")) / 2, y6);
-                        int y7 = y6 + lineH2;
+                        int y7 = y6 + lineH;
                         String rankStr = new StringBuffer().append("").append(highlightIndex + 1).toString();
                         GameCanvas.drawNumber(g1, rankStr, (176 - digitWidth(rankStr)) / 2, y7, 1);
-                        int y8 = y7 + lineH2;
+                        int y8 = y7 + lineH;
                         GameCanvas.drawText(g1, "位 !", (176 - stringWidth("位 !")) / 2, y8);
-                        int y9 = y8 + lineH2;
-                        y9 += 20;
-                        int y10 = y9 + lineH2;
-                        int line1_y = inputY;
-                        GameCanvas.drawText(g1, "名字缩写:", (176 - stringWidth("名字缩写:")) / 2, line1_y - 12);
+                        GameCanvas.drawText(g1, "名字缩写:", (176 - stringWidth("名字缩写:")) / 2, inputY - 12);
                         int curX = 60;
-                        GameCanvas.drawNumber(g1, "* ", curX, line1_y, 1);
-                        GameCanvas.drawNumber(g1, " ", curX + 8, line1_y, 1);
+                        GameCanvas.drawNumber(g1, "* ", curX, inputY, 1);
+                        GameCanvas.drawNumber(g1, " ", curX + 8, inputY, 1);
                         curX += 16;
                         // playerName holds three letters A to Z. The one under nameCursor is
                         // hidden 4 of every 8 frames.
                         String str = new String(playerName, 0, playerName.length);
                         for (int letter = 0; letter < 3; letter++) {
                             if (letter != nameCursor || slideTimer % 8 < 4) {
-                                GameCanvas.drawNumber(g1, str.substring(letter, letter + 1), curX, line1_y, 1);
+                                GameCanvas.drawNumber(g1, str.substring(letter, letter + 1), curX, inputY, 1);
                             }
                             curX += 8;
                         }
-                        GameCanvas.drawNumber(g1, " ", curX, line1_y, 1);
-                        GameCanvas.drawNumber(g1, "*", curX + 8, line1_y, 1);
+                        GameCanvas.drawNumber(g1, " ", curX, inputY, 1);
+                        GameCanvas.drawNumber(g1, "*", curX + 8, inputY, 1);
                         // Masks 2052 and 8200 hold the title menu's previous and next bits and
                         // move the cursor. Masks 513 and 32770 step the letter, wrapping between A
                         // and Z.
@@ -1355,12 +1341,10 @@ public class MainGame {
                             // pixel offset within 12-pixel rows.
                             int lineIdx = endingLine;
                             int lineY = -(pageScroll % 12);
-                            int lineCount = 0;
                             while (lineY < 208 && lineIdx < endingLines.length) {
                                 GameCanvas.drawText(g1, endingLines[lineIdx], (176 - stringWidth(endingLines[lineIdx])) / 2, lineY);
                                 lineIdx++;
                                 lineY += 12;
-                                lineCount++;
                             }
                             // Reaching the end of the list inside the screen freezes the scroll
                             // (pageScroll -1) and starts a 5-second wait.
@@ -1672,7 +1656,6 @@ public class MainGame {
                 }
                 GameCanvas.soundSetting = data[offset] == 1;
                 GameCanvas.hardModeSetting = data[offset + 1] == 1;
-                int end = offset + 1 + 1;
             } else {
                 // An empty store gets the defaults, with sound on and normal difficulty, written
                 // as a new record.
@@ -1697,11 +1680,9 @@ public class MainGame {
                     b[offset4 + 1] = (byte) GameCanvas.highScoreNames[i].charAt(1);
                     b[offset4 + 2] = (byte) GameCanvas.highScoreNames[i].charAt(2);
                     int offset5 = offset4 + 3;
-                    int offset6 = offset5 + 1;
                     b[offset5] = (byte) GameCanvas.entryStages[i];
-                    int offset7 = offset6 + 1;
-                    b[offset6] = (byte) GameCanvas.rankValues[i];
-                    offset3 = offset7;
+                    b[offset5 + 1] = (byte) GameCanvas.rankValues[i];
+                    offset3 = offset5 + 2;
                 }
                 if (GameCanvas.soundSetting) {
                     b[offset3] = 1;
@@ -1714,7 +1695,6 @@ public class MainGame {
                 } else {
                     b[offset8] = 0;
                 }
-                int offset9 = offset8 + 1;
                 rs.addRecord(b, 0, b.length);
             }
             rs.closeRecordStore();
@@ -1757,11 +1737,9 @@ public class MainGame {
                 b[offset2 + 1] = (byte) GameCanvas.highScoreNames[i].charAt(1);
                 b[offset2 + 2] = (byte) GameCanvas.highScoreNames[i].charAt(2);
                 int offset3 = offset2 + 3;
-                int offset4 = offset3 + 1;
                 b[offset3] = (byte) GameCanvas.entryStages[i];
-                int offset5 = offset4 + 1;
-                b[offset4] = (byte) GameCanvas.rankValues[i];
-                offset = offset5;
+                b[offset3 + 1] = (byte) GameCanvas.rankValues[i];
+                offset = offset3 + 2;
             }
             if (GameCanvas.soundSetting) {
                 b[offset] = 1;
@@ -1774,7 +1752,6 @@ public class MainGame {
             } else {
                 b[offset6] = 0;
             }
-            int offset7 = offset6 + 1;
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(1, b, 0, b.length);
             } else {
