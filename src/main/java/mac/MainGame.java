@@ -202,37 +202,36 @@ public class MainGame {
             if (row == 0 && (208 + backgroundScroll + 5) % GameCanvas.mapHeight < GameCanvas.scrollSpeed) {
                 scrollOffset = rowY;
             }
-            int pass = 0;
             // Each pass fills one piece of the strip, cut at the end of the tile row, at
             // scrollSpeed rows and at buffer row 208. A strip that crosses a tile edge or the
             // ring's wrap therefore takes several passes.
             while (drawn < GameCanvas.scrollSpeed) {
-                int clipped = 0;
+                boolean clipped = false;
                 int tilesetId = GameCanvas.stageTilesetIds[GameCanvas.stage];
                 GameCanvas.tilesetIndex = GameCanvas.tilesetBitmaps[tilesetId];
-                int segH2 = rowY + GameCanvas.tileHeight - startY;
-                if (segH2 > GameCanvas.scrollSpeed) {
-                    segH2 = GameCanvas.scrollSpeed;
-                    clipped = 1;
+                int pieceHeight = rowY + GameCanvas.tileHeight - startY;
+                if (pieceHeight > GameCanvas.scrollSpeed) {
+                    pieceHeight = GameCanvas.scrollSpeed;
+                    clipped = true;
                 }
-                if (segH2 + startY > 208) {
-                    segH2 = 208 - startY;
-                    clipped = 1;
+                if (pieceHeight + startY > 208) {
+                    pieceHeight = 208 - startY;
+                    clipped = true;
                 }
                 for (int col = 0; col < GameCanvas.mapColumns; col++) {
                     // Map cells are 1-based. The clip exposes one tile cell, and the whole tileset
                     // is drawn offset so only the wanted tile lands inside it.
-                    short cell = (short) (GameCanvas.tileMap[row][col] - 1);
+                    int cell = GameCanvas.tileMap[row][col] - 1;
                     int cellX = cell % GameCanvas.tilesetColumns * GameCanvas.tileWidth;
                     int cellY = cell / GameCanvas.tilesetColumns * GameCanvas.tileHeight;
-                    g.setClip(col * GameCanvas.tileWidth, startY, GameCanvas.tileWidth, segH2);
+                    g.setClip(col * GameCanvas.tileWidth, startY, GameCanvas.tileWidth, pieceHeight);
                     g.drawImage(tile, col * GameCanvas.tileWidth - cellX, rowY - cellY, 0);
                 }
-                drawn += segH2;
-                startY += segH2;
+                drawn += pieceHeight;
+                startY += pieceHeight;
                 // The next map row starts only when this piece reached the end of the tile. An
                 // empty piece also advances, which keeps the loop moving.
-                if (0 == clipped || segH2 <= 0) {
+                if (!clipped || pieceHeight <= 0) {
                     row++;
                     rowY += GameCanvas.tileHeight;
                 }
@@ -254,11 +253,11 @@ public class MainGame {
         if (GameCanvas.backgroundMode == 3 && GameCanvas.stage == 10) {
             int y = 160 - GameCanvas.scrollPos / 8;
             int w = GameCanvas.scrollSpeed;
-            Graphics g2 = GameCanvas.backgroundImage.getGraphics();
-            DirectGraphics gs = DirectUtils.getDirectGraphics(g2);
-            g2.setClip(0, y, 80, w);
+            Graphics g = GameCanvas.backgroundImage.getGraphics();
+            DirectGraphics gs = DirectUtils.getDirectGraphics(g);
+            g.setClip(0, y, 80, w);
             gs.drawImage(GameCanvas.bitmaps[1], 0, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
-            g2.setClip(80, y, 80, w);
+            g.setClip(80, y, 80, w);
             gs.drawImage(GameCanvas.bitmaps[1], 0, 0, 0, 0);
         }
     }
@@ -605,22 +604,21 @@ public class MainGame {
                     // twice, the second copy 208 rows lower, covers the wrap. At scrollPos 800 the
                     // copies sit at y -108 and 100.
                     if (GameCanvas.shakeAmount <= 0) {
-                        int bgHeight2 = 208 - ((GameCanvas.scrollPos / 8) % 208);
-                        g1.drawImage(GameCanvas.backgroundImage, GameCanvas.viewportX + GameCanvas.backgroundOffsetX, GameCanvas.viewportY - bgHeight2, 0);
-                        g1.drawImage(GameCanvas.backgroundImage, GameCanvas.viewportX + GameCanvas.backgroundOffsetX, (GameCanvas.viewportY - bgHeight2) + 208, 0);
+                        int bgHeight = 208 - ((GameCanvas.scrollPos / 8) % 208);
+                        g1.drawImage(GameCanvas.backgroundImage, GameCanvas.viewportX + GameCanvas.backgroundOffsetX, GameCanvas.viewportY - bgHeight, 0);
+                        g1.drawImage(GameCanvas.backgroundImage, GameCanvas.viewportX + GameCanvas.backgroundOffsetX, (GameCanvas.viewportY - bgHeight) + 208, 0);
                     } else {
-                        int bgHeight3 = 208 - ((GameCanvas.scrollPos / 8) % 208);
+                        int bgHeight = 208 - ((GameCanvas.scrollPos / 8) % 208);
                         int r = GameCanvas.shakeAmount / 2;
                         // Shaking redraws the background in 4-row strips. Each strip is shifted
                         // sideways by a shakeOffsets entry scaled by shakeAmount / 10, and the gap
                         // opened at one side is filled from the same image moved 176 columns over.
                         for (int stripY = 0; stripY < 208; stripY += 4) {
                             // Picks whichever of the two stacked copies covers this strip, split
-                            // at row 208 - bgHeight3.
-                            int y = stripY < 208 - bgHeight3 ? GameCanvas.viewportY - bgHeight3 : (GameCanvas.viewportY - bgHeight3) + 208;
-                            int next = (r + 1) % GameCanvas.shakeOffsets.length;
-                            r = next;
-                            int dx = (GameCanvas.shakeOffsets[next] * GameCanvas.shakeAmount) / 10;
+                            // at row 208 - bgHeight.
+                            int y = stripY < 208 - bgHeight ? GameCanvas.viewportY - bgHeight : (GameCanvas.viewportY - bgHeight) + 208;
+                            r = (r + 1) % GameCanvas.shakeOffsets.length;
+                            int dx = (GameCanvas.shakeOffsets[r] * GameCanvas.shakeAmount) / 10;
                             g1.setClip(GameCanvas.viewportX, stripY + GameCanvas.viewportY, 176, 4);
                             g1.drawImage(GameCanvas.backgroundImage, GameCanvas.viewportX + dx + GameCanvas.backgroundOffsetX, y, 0);
                             if (dx > 0) {
@@ -651,9 +649,9 @@ public class MainGame {
                                         if (obj.deltaX < 0) {
                                             int minX = (obj.deltaX * 3) / 4;
                                             int maxX = -minX;
-                                            for (int l2 = minX; l2 < maxX; l2 += 4) {
-                                                g1.setColor(255 - ((Math.abs(l2) * 200) / 16), 0, 0);
-                                                g1.fillRect(GameCanvas.viewportX + l2 + obj.centerX, obj.centerY + GameCanvas.viewportY, 4, (GameCanvas.viewportY + 208) - obj.centerY);
+                                            for (int col = minX; col < maxX; col += 4) {
+                                                g1.setColor(255 - ((Math.abs(col) * 200) / 16), 0, 0);
+                                                g1.fillRect(GameCanvas.viewportX + col + obj.centerX, obj.centerY + GameCanvas.viewportY, 4, (GameCanvas.viewportY + 208) - obj.centerY);
                                             }
                                         } else {
                                             g1.setColor(255, 0, 0);
@@ -718,20 +716,20 @@ public class MainGame {
                             GameCanvas.drawImage(g1, GameCanvas.backgroundImage, GameCanvas.viewportX + 35, GameCanvas.viewportY, 35, 0, 90, 36);
                         }
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     GameCanvas.gameState = 3;
                 }
                 if (GameCanvas.debugDraw) {
                     g1.setClip(0, 0, 120, 160);
                     for (int layer = 0; layer < 9; layer++) {
-                        int shown2 = 0;
-                        for (int slot = 0; slot < GameCanvas.sprites[layer].length && shown2 < GameCanvas.slotCounts[layer]; slot++) {
+                        int shown = 0;
+                        for (int slot = 0; slot < GameCanvas.sprites[layer].length && shown < GameCanvas.slotCounts[layer]; slot++) {
                             if (GameCanvas.sprites[layer][slot] != null) {
-                                GameObject obj2 = GameCanvas.sprites[layer][slot];
-                                if (obj2.bitmap != -1 && obj2.timer != -1) {
+                                GameObject obj = GameCanvas.sprites[layer][slot];
+                                if (obj.bitmap != -1 && obj.timer != -1) {
                                     g1.setColor(0, 0, 0);
-                                    g1.drawString(new StringBuffer().append("").append(obj2.timer).toString(), ((GameCanvas.viewportX + obj2.centerX) - (obj2.frameWidth / 2)) - 16, obj2.centerY + GameCanvas.viewportY, 0);
-                                    g1.drawString(new StringBuffer().append("").append(obj2.timer).toString(), (GameCanvas.viewportX + obj2.centerX) + (obj2.frameWidth / 2), obj2.centerY + GameCanvas.viewportY, 0);
+                                    g1.drawString(new StringBuffer().append("").append(obj.timer).toString(), ((GameCanvas.viewportX + obj.centerX) - (obj.frameWidth / 2)) - 16, obj.centerY + GameCanvas.viewportY, 0);
+                                    g1.drawString(new StringBuffer().append("").append(obj.timer).toString(), (GameCanvas.viewportX + obj.centerX) + (obj.frameWidth / 2), obj.centerY + GameCanvas.viewportY, 0);
                                 }
                             }
                         }
@@ -882,7 +880,7 @@ public class MainGame {
                         if (demoImage == null) {
                             try {
                                 demoImage = Image.createImage("/demo.png");
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                             }
                         }
                         GameCanvas.drawImage(g1, demoImage, 0, 0, 0, 0, 43, 12);
@@ -1206,8 +1204,8 @@ public class MainGame {
                         GameCanvas.drawText(g1, "恭喜", (176 - stringWidth("恭喜")) / 2, y1);
                         int y2 = y1 + lineH * 2;
                         GameCanvas.drawText(g1, "* 击落数:", iconGap, y2);
-                        String s9 = new StringBuffer().append("").append(GameCanvas.kills).toString();
-                        GameCanvas.drawText(g1, s9, 176 - iconGap - stringWidth(s9), y2);
+                        String killsText = new StringBuffer().append("").append(GameCanvas.kills).toString();
+                        GameCanvas.drawText(g1, killsText, 176 - iconGap - stringWidth(killsText), y2);
                         int y3 = y2 + lineH;
                         if (GameCanvas.enemiesSpawned > 0) {
                             GameCanvas.drawText(g1, "* 杀伤率:", iconGap, y3);
@@ -1217,8 +1215,8 @@ public class MainGame {
                             y3 += lineH;
                         }
                         GameCanvas.drawText(g1, "* 总分数:", iconGap, y3);
-                        String s10 = new StringBuffer().append("").append(GameCanvas.totalScore).toString();
-                        GameCanvas.drawText(g1, s10, 176 - iconGap - stringWidth(s10), y3);
+                        String scoreText = new StringBuffer().append("").append(GameCanvas.totalScore).toString();
+                        GameCanvas.drawText(g1, scoreText, 176 - iconGap - stringWidth(scoreText), y3);
                         int y4 = y3 + lineH;
                         GameCanvas.drawText(g1, "* 评  价:", iconGap, y4);
                         // Ratings fall in bands of 50. Below 50 gives index 0 and 200 or more
@@ -1228,8 +1226,8 @@ public class MainGame {
                         GameCanvas.drawText(g1, ratingStr, 176 - iconGap - stringWidth(ratingStr), y4);
                         int y5 = y4 + lineH;
                         GameCanvas.drawText(g1, "* 奖  章:", iconGap, y5);
-                        String r10 = new StringBuffer().append("").append(GameCanvas.medals).toString();
-                        GameCanvas.drawText(g1, r10, 176 - iconGap - stringWidth(r10), y5);
+                        String medalsText = new StringBuffer().append("").append(GameCanvas.medals).toString();
+                        GameCanvas.drawText(g1, medalsText, 176 - iconGap - stringWidth(medalsText), y5);
                         int iconTop = y5 + (lineH + lineH / 6);
                         // 12 medal icons fit per row ((176 - 32) / 12), and at most 4 rows are
                         // drawn, so 48 at most. The block is centred and starts at x 13.
@@ -1437,12 +1435,12 @@ public class MainGame {
                     }
                     slideTimer = 0;
                 } else {
-                    int w3 = GameCanvas.exitDelay * 2;
-                    int bottom2 = 104;
-                    if (w3 <= bottom2) {
+                    int halfHeight = GameCanvas.exitDelay * 2;
+                    int middleY = 104;
+                    if (halfHeight <= middleY) {
                         g1.setColor(255, 255, 255);
-                        g1.setClip(GameCanvas.viewportX, (bottom2 - w3) + GameCanvas.viewportY, 176, w3 * 2);
-                        g1.fillRect(GameCanvas.viewportX, (bottom2 - w3) + GameCanvas.viewportY, 176, w3 * 2);
+                        g1.setClip(GameCanvas.viewportX, (middleY - halfHeight) + GameCanvas.viewportY, 176, halfHeight * 2);
+                        g1.fillRect(GameCanvas.viewportX, (middleY - halfHeight) + GameCanvas.viewportY, 176, halfHeight * 2);
                         GameCanvas.drawFrame(g1, 59, 57, GameCanvas.viewportY + 88 - 6, 165, 0, 72, 18);
                     }
                 }
