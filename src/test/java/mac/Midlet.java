@@ -5,9 +5,8 @@ import javax.microedition.lcdui.Canvas;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet in MicroEmulator without a window, as design §1 says, and drives it: through
- * the frame thread, or, once a test takes over, one frame at a time with keys pressed on the
- * canvas.
+ * Starts the MIDlet in MicroEmulator without a window and drives it: through the frame thread,
+ * or, once a test takes over, one frame at a time with keys pressed on the canvas.
  */
 class Midlet {
 
